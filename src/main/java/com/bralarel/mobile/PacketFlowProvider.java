@@ -1,0 +1,33 @@
+package com.bralarel.mobile;
+
+/**
+ * readPacket returns one whole IPv4 or IPv6 packet per call. In open, the network argument is the
+ * MTU and address is in CIDR form.
+ */
+public interface PacketFlowProvider {
+    /**
+     * close closes the packet flow provider.
+     */
+    void close() throws Exception;
+
+    /**
+     * open opens the native packet provider.
+     *
+     * @param address address is the assigned local mesh address in CIDR form.
+     * @param network network is the configured MTU.
+     * @param hostname hostname is the local MagicDNS hostname.
+     */
+    void open(String address, long network, String hostname) throws Exception;
+
+    /**
+     * readPacket reads a full IPv4 or IPv6 packet from the native packet flow.
+     */
+    byte[] readPacket() throws Exception;
+
+    /**
+     * writePacket writes an IP packet back into the native packet flow.
+     *
+     * @param b b is the packet body.
+     */
+    void writePacket(byte[] b) throws Exception;
+    }
