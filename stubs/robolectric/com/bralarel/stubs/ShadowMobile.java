@@ -33,6 +33,9 @@ import org.robolectric.annotation.Implements;
 
 @Implements(className = "com.bralarel.mobile.Mobile", isInAndroidSdk = false)
 public class ShadowMobile {
+    /** The JDK's own X25519, whatever security provider Robolectric puts first. */
+    private static final String JDK_PROVIDER = "SunEC";
+
     @Implementation
     protected static void _init() {
     }
@@ -40,7 +43,7 @@ public class ShadowMobile {
     /** Returns {"privateKey", "publicKey"}: PKCS#8 and raw X25519, both Base64. */
     @Implementation
     protected static String newDevice(String deviceName) throws Exception {
-        KeyPair pair = KeyPairGenerator.getInstance("X25519").generateKeyPair();
+        KeyPair pair = KeyPairGenerator.getInstance("X25519", JDK_PROVIDER).generateKeyPair();
         return new JSONObject()
                 .put("privateKey", Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded()))
                 .put("publicKey", Base64.getEncoder().encodeToString(publicKey(pair.getPrivate())))
@@ -65,7 +68,7 @@ public class ShadowMobile {
         String configPath = required(options, "configPath");
         String serverUrl = required(options, "serverUrl");
         String networkName = required(options, "networkName");
-        PrivateKey key = KeyFactory.getInstance("XDH")
+        PrivateKey key = KeyFactory.getInstance("XDH", JDK_PROVIDER)
                 .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(privateKey.trim())));
         String networkId = "net-" + String.format("%064x", new BigInteger(1,
                 sha256((serverUrl + "\n" + networkName).getBytes(StandardCharsets.UTF_8)))).substring(0, 16);
@@ -137,9 +140,9 @@ public class ShadowMobile {
 
     /** X25519 of the private key with the base point (u = 9) is the public key. */
     private static byte[] publicKey(PrivateKey privateKey) throws Exception {
-        KeyAgreement agreement = KeyAgreement.getInstance("XDH");
+        KeyAgreement agreement = KeyAgreement.getInstance("XDH", JDK_PROVIDER);
         agreement.init(privateKey);
-        agreement.doPhase(KeyFactory.getInstance("XDH").generatePublic(
+        agreement.doPhase(KeyFactory.getInstance("XDH", JDK_PROVIDER).generatePublic(
                 new XECPublicKeySpec(NamedParameterSpec.X25519, BigInteger.valueOf(9))), true);
         return agreement.generateSecret();
     }
