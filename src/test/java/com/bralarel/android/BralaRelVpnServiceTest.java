@@ -2,6 +2,7 @@ package com.bralarel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,27 @@ public class BralaRelVpnServiceTest {
         Screen.await(() -> shadowOf(service.get()).isStoppedBySelf());
         assertTrue(notificationText().startsWith("VPN start failed: client config not found"));
         assertFalse(BralaRelVpnService.isStartRequested());
+    }
+
+    @Test
+    public void tunProviderRejectsBadAddressesAndOutOfRangeValues() {
+        AndroidTunProvider tun = new AndroidTunProvider(Robolectric.buildService(BralaRelVpnService.class).get());
+        String[][] cases = {
+            {"10.253.0.1", "CIDR address is invalid"},
+            {"/16", "CIDR address is invalid"},
+            {"10.253.0.1/", "CIDR address is invalid"},
+            {"10.253.0.1/0", "TUN prefix is invalid"},
+            {"10.253.0.1/33", "TUN prefix is invalid"},
+            {"10.253.0.300/16", "IPv4 address is invalid"},
+        };
+        for (String[] bad : cases) {
+            assertEquals(bad[1], assertThrows(IllegalArgumentException.class,
+                    () -> tun.open(bad[0], 1280, "10.253.0.0/16")).getMessage());
+        }
+        assertEquals("MTU is out of range", assertThrows(IllegalArgumentException.class,
+                () -> tun.open("10.253.0.1/16", 1L << 32, "10.253.0.0/16")).getMessage());
+        assertEquals("file descriptor is out of range",
+                assertThrows(IllegalArgumentException.class, () -> tun.protect(-1)).getMessage());
     }
 
     private ServiceController<BralaRelVpnService> startFromScreen(Screen screen) {
