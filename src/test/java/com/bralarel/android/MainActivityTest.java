@@ -136,7 +136,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void joinWithoutPinTrustsFirstKeepsOneDeviceKeyAndTrustRewritesClientJson() throws Exception {
+    public void joinWithoutPinTrustsFirstKeepsOneDeviceKeyAndTrustRewritesClientJsonAndStopsVpn() throws Exception {
         Screen screen = new Screen();
         try (TlsServer server = new TlsServer()) {
             screen.type(API_HOST, "127.0.0.1").type(API_PORT, server.port()).type(SECRET, "s3cret")
@@ -159,12 +159,15 @@ public class MainActivityTest {
             assertEquals("Joined, virtual IP " + virtualIp, screen.status());
             assertEquals(1, clientJson().getJSONArray("networks").length());
 
+            // With client.json there and a VPN requested, the trust rewrites its pins and stops the VPN.
             writeClientJson(clientJson().put("controlPlaneSpkiPins", new JSONArray().put("stale")).toString());
+            BralaRelVpnService.requestStart(app);
             screen.click("Trust server");
             click(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
-            Screen.await(() -> screen.status().equals("Server identity trusted and saved"));
+            Screen.await(() -> screen.status().startsWith("Server identity trusted and saved; the VPN was stopped"));
             assertEquals(new JSONArray().put(server.pin).toString(),
                     clientJson().getJSONArray("controlPlaneSpkiPins").toString());
+            assertFalse(BralaRelVpnService.isStartRequested());
         }
     }
 
