@@ -104,7 +104,8 @@ public final class BralaRelVpnService extends VpnService {
         String text = getString(R.string.status_service_start_requested);
         startForeground(NOTIFICATION_ID, notification(text));
         worker.execute(() -> {
-            if (bridge.running()) {
+            // Skipped when a stop came first, or when a runtime already runs.
+            if (!startRequested || bridge.running()) {
                 return;
             }
             try {
@@ -177,7 +178,7 @@ public final class BralaRelVpnService extends VpnService {
                 ? error.getClass().getSimpleName()
                 : error.getMessage();
         stopVpn();
-        // The failure stays in the detached notification after the service is gone.
+        // Posted after the foreground notification is removed, so it stays once the service is gone.
         notificationManager.notify(NOTIFICATION_ID,
                 notification(getString(R.string.status_vpn_start_failed, message)));
     }
