@@ -35,7 +35,12 @@ final class AndroidEndpointCandidates {
                 return "";
             }
             for (NetworkInterface networkInterface : Collections.list(interfaces)) {
-                if (!isUsableInterface(networkInterface)) {
+                try {
+                    if (!isUsableInterface(networkInterface)) {
+                        continue;
+                    }
+                } catch (SocketException ignored) {
+                    // An interface that fails its query is skipped; the others' addresses stay.
                     continue;
                 }
                 for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
@@ -45,8 +50,7 @@ final class AndroidEndpointCandidates {
                 }
             }
         } catch (SocketException ignored) {
-            // A failure on any interface discards every address already collected, not just that
-            // interface's.
+            // Only a failure to list the interfaces at all leaves no candidates.
             return "";
         }
         return String.join(",", values);

@@ -43,8 +43,12 @@ public class BralaRelVpnServiceTest {
         ServiceController<BralaRelVpnService> service = startFromScreen(screen);
         List<Integer> protectedSockets =
                 ((ShadowProtectingVpnService) Shadow.extract(service.get())).protectedSockets();
-        Screen.await(() -> protectedSockets.size() == 1);
+        // The network monitor is posted once the runtime's start and its log lines are through.
+        ConnectivityManager connectivity =
+                RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Screen.await(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1, protectedSockets.size());
         assertEquals("Connected", notificationText());
         ShadowVpnServiceBuilder tunnel = ShadowVpnServiceBuilder.lastEstablished();
         assertEquals(Arrays.asList(virtualIp + "/16"), tunnel.addresses());
@@ -52,8 +56,8 @@ public class BralaRelVpnServiceTest {
         assertEquals(1280, tunnel.mtu());
 
         // The first network seen in the start-up grace is the baseline; a switch after it restarts.
-        ConnectivityManager.NetworkCallback callback = shadowOf(RuntimeEnvironment.getApplication()
-                .getSystemService(ConnectivityManager.class)).getNetworkCallbacks().iterator().next();
+        ConnectivityManager.NetworkCallback callback =
+                shadowOf(connectivity).getNetworkCallbacks().iterator().next();
         callback.onAvailable(ShadowNetwork.newInstance(100));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, protectedSockets.size());
@@ -69,8 +73,7 @@ public class BralaRelVpnServiceTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(0, notifications.getActiveNotifications().length);
         new DatagramSocket(BralaRelConfig.DEFAULT_LISTEN_PORT).close();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
-                .getNetworkCallbacks().isEmpty());
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
     }
 
     @Test
