@@ -36,17 +36,17 @@ final class GoMobileRuntimeBridge implements Closeable {
         return Mobile.newDevice(deviceName);
     }
 
-    String joinNetwork(String serverUrl, String networkId, String joinSecret) throws Exception {
-        return Mobile.joinNetwork(serverUrl, networkId, joinSecret);
+    String joinNetwork(String joinOptionsJson, String joinSecret, String privateKey) throws Exception {
+        return Mobile.joinNetwork(joinOptionsJson, joinSecret, privateKey);
     }
 
-    String networkStatus(String serverUrl, String networkId) throws Exception {
-        return Mobile.networkStatus(serverUrl, networkId);
+    String networkStatus(String configPath, String privateKey) throws Exception {
+        return Mobile.networkStatus(configPath, privateKey);
     }
 
-    void saveControlPlaneTrust(String serverUrl, String spkiPinsCsv, String networkId)
+    void saveControlPlaneTrust(String configPath, String serverUrl, String spkiPinsCsv)
             throws Exception {
-        Mobile.saveControlPlaneTrust(serverUrl, spkiPinsCsv, networkId);
+        Mobile.saveControlPlaneTrust(configPath, serverUrl, spkiPinsCsv);
     }
 
     synchronized void start(

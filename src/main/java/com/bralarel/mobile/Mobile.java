@@ -55,35 +55,36 @@ public abstract class Mobile {
 
     /**
      * joinNetwork enrolls the device into a network using an invite/join secret
-     * and writes the config to disk. Returns the MagicDNS name on success.
+     * and writes the config to disk. Returns the joined networkId and virtualIp as JSON.
      *
+     * @param joinOptionsJson joinOptionsJson is the join options JSON, with the config path.
      * @param joinSecret joinSecret is the invite or one-time join secret.
-     * @param deviceName deviceName is the optional MagicDNS name override.
+     * @param privateKey privateKey is the device's private key.
      * @return joinNetwork result.
      * @throws Exception when the operation fails.
      */
-    public static native String joinNetwork(String configPath, String joinSecret, String deviceName) throws Exception;
+    public static native String joinNetwork(String joinOptionsJson, String joinSecret, String privateKey) throws Exception;
 
     /**
      * networkStatus returns a JSON summary of current network membership,
      * peer list, and DNS configuration from the config file.
      *
      * @param configPath configPath is the path to the runtime config JSON file.
-     * @param dataDir dataDir is the app-private runtime data directory.
+     * @param privateKey privateKey is the device's private key.
      * @return networkStatus result.
      * @throws Exception when the operation fails.
      */
-    public static native String networkStatus(String dataDir, String configPath) throws Exception;
+    public static native String networkStatus(String configPath, String privateKey) throws Exception;
 
     /**
-     * newDevice provisions a persistent device keypair and writes a single-peer
-     * mesh config file for packet-fd startup.
+     * newDevice provisions a persistent device keypair and returns it as JSON,
+     * with its privateKey.
      *
-     * @param dataDir dataDir is the app-private directory for runtime files.
+     * @param deviceName deviceName is the device's name.
      * @return newDevice result.
      * @throws Exception when the operation fails.
      */
-    public static native String newDevice(String dataDir) throws Exception;
+    public static native String newDevice(String deviceName) throws Exception;
 
     /**
      * newRuntime creates a single-owner gomobile runtime wrapper.
@@ -98,11 +99,11 @@ public abstract class Mobile {
      * during join and startup.
      *
      * @param configPath configPath is the path to the runtime config JSON file.
-     * @param controlPlaneName controlPlaneName is the expected server identity name.
-     * @param bootstrapPin bootstrapPin is the pinned bootstrap SPKI value to match at join time.
+     * @param serverUrl serverUrl is the control-plane server URL.
+     * @param spkiPinsCsv spkiPinsCsv is the pinned SPKI values to match at join time, comma-separated.
      * @throws Exception when the operation fails.
      */
-    public static native void saveControlPlaneTrust(String configPath, String controlPlaneName, String bootstrapPin) throws Exception;
+    public static native void saveControlPlaneTrust(String configPath, String serverUrl, String spkiPinsCsv) throws Exception;
 
     /**
      * Java-side handle for a Logger that lives on the native side. refnum identifies that object
@@ -131,8 +132,7 @@ public abstract class Mobile {
     }
 
     /**
-     * Same reference handling as proxyLogger. The open argument named network carries the
-     * configured MTU, not a network identifier.
+     * Same reference handling as proxyLogger.
      */
     private static final class proxyPacketFlowProvider implements Seq.Proxy, PacketFlowProvider {
         private final int refnum;
@@ -148,7 +148,7 @@ public abstract class Mobile {
         public native void close() throws Exception;
 
         @Override
-        public native void open(String address, long network, String hostname) throws Exception;
+        public native void open(String address, long mtu, String hostname) throws Exception;
 
         @Override
         public native byte[] readPacket() throws Exception;
@@ -172,7 +172,7 @@ public abstract class Mobile {
         proxyTunProvider(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
 
         @Override
-        public native long open(String address, long network, String hostname) throws Exception;
+        public native long open(String address, long mtu, String routePrefix) throws Exception;
 
         @Override
         public native void protect(long fd) throws Exception;

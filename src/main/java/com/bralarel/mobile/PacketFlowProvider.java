@@ -1,8 +1,7 @@
 package com.bralarel.mobile;
 
 /**
- * readPacket returns one whole IPv4 or IPv6 packet per call. In open, the network argument is the
- * MTU and address is in CIDR form.
+ * readPacket returns one whole IPv4 or IPv6 packet per call. In open, address is in CIDR form.
  */
 public interface PacketFlowProvider {
     /**
@@ -14,10 +13,10 @@ public interface PacketFlowProvider {
      * open opens the native packet provider.
      *
      * @param address address is the assigned local mesh address in CIDR form.
-     * @param network network is the configured MTU.
+     * @param mtu mtu is the configured MTU.
      * @param hostname hostname is the local MagicDNS hostname.
      */
-    void open(String address, long network, String hostname) throws Exception;
+    void open(String address, long mtu, String hostname) throws Exception;
 
     /**
      * readPacket reads a full IPv4 or IPv6 packet from the native packet flow.
@@ -27,7 +26,7 @@ public interface PacketFlowProvider {
     /**
      * writePacket writes an IP packet back into the native packet flow.
      *
-     * @param b b is the packet body.
+     * @param packet packet is the packet body.
      */
-    void writePacket(byte[] b) throws Exception;
+    void writePacket(byte[] packet) throws Exception;
     }

@@ -75,22 +75,24 @@ public final class Runtime implements Seq.Proxy {
     /**
      * start launches the packet-fd runtime.
      *
-     * @param configPath configPath is the path to the runtime config JSON file.
+     * @param optionsJson optionsJson is the runtime options JSON, with the config path.
+     * @param stateDir stateDir is the app-private runtime data directory.
      * @param p p is the native tun adapter provider.
      * @param logger logger is the optional runtime logger.
      * @throws Exception when the operation fails.
      */
-    public native void start(String binary, String configPath, TunProvider p, Logger logger) throws Exception;
+    public native void start(String optionsJson, String stateDir, TunProvider p, Logger logger) throws Exception;
 
     /**
      * startPacketFlow launches the packet-fd runtime using a native packet-flow provider.
      *
-     * @param configPath configPath is the path to the runtime config JSON file.
+     * @param optionsJson optionsJson is the runtime options JSON, with the config path.
+     * @param stateDir stateDir is the app-private runtime data directory.
      * @param p p is the native packet-flow provider.
      * @param logger logger is the optional runtime logger.
      * @throws Exception when the operation fails.
      */
-    public native void startPacketFlow(String binary, String configPath, PacketFlowProvider p, Logger logger) throws Exception;
+    public native void startPacketFlow(String optionsJson, String stateDir, PacketFlowProvider p, Logger logger) throws Exception;
 
     /**
      * stop stops the packet-fd runtime and waits for it to exit.

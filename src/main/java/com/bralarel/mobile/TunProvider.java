@@ -10,11 +10,11 @@ public interface TunProvider {
      *
      * @param address address is the assigned local mesh address in CIDR form.
      * @param mtu mtu is the configured tun mtu.
-     * @param hostname hostname is the local MagicDNS hostname.
+     * @param routePrefix routePrefix is the mesh's IPv4 route prefix in CIDR form.
      * @return open result.
      * @throws Exception when the operation fails.
      */
-    long open(String address, long mtu, String hostname) throws Exception;
+    long open(String address, long mtu, String routePrefix) throws Exception;
 
     /**
      * protect protects a tunnel transport socket from being captured by the VPN.
