@@ -245,8 +245,8 @@ public final class BralaRelConfig {
       throw new IllegalArgumentException(label + " is invalid");
     }
     for (int index = 0; index < trimmed.length(); index++) {
-      char value_ = trimmed.charAt(index);
-      if (Character.isISOControl(value_)) {
+      char character = trimmed.charAt(index);
+      if (Character.isISOControl(character)) {
         throw new IllegalArgumentException(label + " is invalid");
       }
     }
@@ -257,16 +257,16 @@ public final class BralaRelConfig {
     // Locale.ROOT keeps lowercasing the same on every device locale. The check runs after
     // lowercasing, so "Home" and "home" give the same stored name. isLetterOrDigit also admits
     // non-ASCII letters and digits.
-    String normalized = trim(value).toLowerCase(java.util.Locale.ROOT);
+    String normalized = trim(value).toLowerCase(Locale.ROOT);
     if (normalized.isEmpty() || normalized.length() > 64) {
       throw new IllegalArgumentException("network name is invalid");
     }
     for (int index = 0; index < normalized.length(); index++) {
-      char value_ = normalized.charAt(index);
-      if (!Character.isLetterOrDigit(value_)
-          && value_ != '-'
-          && value_ != '_'
-          && value_ != '.') {
+      char character = normalized.charAt(index);
+      if (!Character.isLetterOrDigit(character)
+          && character != '-'
+          && character != '_'
+          && character != '.') {
         throw new IllegalArgumentException("network name is invalid");
       }
     }
@@ -357,8 +357,8 @@ public final class BralaRelConfig {
     String input = value == null ? "" : value;
     json.append('"');
     for (int index = 0; index < input.length(); index++) {
-      char value_ = input.charAt(index);
-      switch (value_) {
+      char character = input.charAt(index);
+      switch (character) {
         case '"':
           json.append("\\\"");
           break;
@@ -381,10 +381,10 @@ public final class BralaRelConfig {
           json.append("\\t");
           break;
         default:
-          if (value_ < 0x20) {
-            appendUnicodeEscape(json, value_);
+          if (character < 0x20) {
+            appendUnicodeEscape(json, character);
           } else {
-            json.append(value_);
+            json.append(character);
           }
       }
     }
