@@ -10,4 +10,4 @@ public interface Logger {
      * @param message message is the runtime log message.
      */
     void log(String message);
-    }
+}

@@ -29,4 +29,4 @@ public interface PacketFlowProvider {
      * @param packet packet is the packet body.
      */
     void writePacket(byte[] packet) throws Exception;
-    }
+}

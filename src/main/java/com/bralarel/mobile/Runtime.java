@@ -16,9 +16,9 @@ public final class Runtime implements Seq.Proxy {
     private final int refnum;
 
     @Override public final int incRefnum() {
-            Seq.incGoRef(refnum, this);
-            return refnum;
-            }
+        Seq.incGoRef(refnum, this);
+        return refnum;
+    }
 
     /**
      * Creates a fresh native runtime. Tracking releases it once this object becomes unreachable.
@@ -37,23 +37,22 @@ public final class Runtime implements Seq.Proxy {
     @Override public boolean equals(Object o) {
         if (o == null || !(o instanceof Runtime)) {
             return false;
-            }
-            Runtime that = (Runtime)o;
-            return true;
-            }
+        }
+        return true;
+    }
 
-            @Override public int hashCode() {
-                    return Arrays.hashCode(new Object[] {});
-                    }
+    @Override public int hashCode() {
+        return Arrays.hashCode(new Object[] {});
+    }
 
-                    /**
-                     * Always yields "Runtime{}", because no state is shown.
-                     */
-                    @Override public String toString() {
-                            StringBuilder b = new StringBuilder();
-                            b.append("Runtime").append("{");
-                            return b.append("}").toString();
-                            }
+    /**
+     * Always yields "Runtime{}", because no state is shown.
+     */
+    @Override public String toString() {
+        StringBuilder b = new StringBuilder();
+        b.append("Runtime").append("{");
+        return b.append("}").toString();
+    }
 
     /**
      * Returns the refnum of a newly created native runtime.
@@ -98,4 +97,4 @@ public final class Runtime implements Seq.Proxy {
      * stop stops the packet-fd runtime and waits for it to exit.
      */
     public native void stop();
-    }
+}

@@ -23,4 +23,4 @@ public interface TunProvider {
      * @throws Exception when the operation fails.
      */
     void protect(long fd) throws Exception;
-    }
+}
