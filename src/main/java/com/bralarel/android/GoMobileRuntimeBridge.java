@@ -79,24 +79,22 @@ final class GoMobileRuntimeBridge implements Closeable {
      * Unlike close, this keeps the runtime reference. Errors are swallowed.
      */
     synchronized void requestStop() {
-        Runtime local = runtime;
-        if (local == null) {
+        if (runtime == null) {
             return;
         }
         try {
-            local.requestStop();
+            runtime.requestStop();
         } catch (RuntimeException | LinkageError ignored) {
         }
     }
 
     @Override
     public synchronized void close() {
-        Runtime local = runtime;
-        if (local == null) {
+        if (runtime == null) {
             return;
         }
         try {
-            local.stop();
+            runtime.stop();
         } catch (RuntimeException | LinkageError ignored) {
         } finally {
             // Cleared even when stop throws, so the next start builds a fresh runtime.
